@@ -1,0 +1,14 @@
+package com.lormevia.ResponseMaster;
+
+public class ResponseMasterException extends Exception
+{
+	public ResponseMasterException(String sMessage)
+	{
+		super(sMessage);
+	}
+	
+	public ResponseMasterException(String sMessage, Throwable oCause)
+	{
+		super(sMessage, oCause);
+	}
+}
