@@ -13,13 +13,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
- * An in-process GreenMail (SMTP and IMAP on free ports) with the users "user" and "fwd" (password pw)
+ * An in-process GreenMail (SMTP and IMAP on free ports) with the users "user" and "fwd" (password pw),
+ * running for the test class that registers it
  */
-public class CTestMailServer implements AutoCloseable {
+public class CTestMailServer implements BeforeAllCallback, AfterAllCallback {
     public final GreenMail oGreenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
 
-    public CTestMailServer() {
+    @Override
+    public void beforeAll(ExtensionContext oContext) {
         oGreenMail.start();
         oGreenMail.setUser("user@localhost", "user", "pw");
         oGreenMail.setUser("fwd@localhost", "fwd", "pw");
@@ -55,7 +61,7 @@ public class CTestMailServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void afterAll(ExtensionContext oContext) {
         oGreenMail.stop();
     }
 }

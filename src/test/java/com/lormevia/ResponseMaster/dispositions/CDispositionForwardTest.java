@@ -14,27 +14,17 @@ import jakarta.mail.internet.MimeMultipart;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 class CDispositionForwardTest {
-    static CTestMailServer oServer;
+    @RegisterExtension
+    static CTestMailServer oServer = new CTestMailServer();
 
     @TempDir
     Path oDir;
-
-    @BeforeAll
-    static void Start() {
-        oServer = new CTestMailServer();
-    }
-
-    @AfterAll
-    static void Stop() {
-        oServer.close();
-    }
 
     @BeforeEach
     void DeliverOriginal() throws Exception {

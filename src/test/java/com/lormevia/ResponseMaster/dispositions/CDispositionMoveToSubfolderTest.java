@@ -15,29 +15,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 class CDispositionMoveToSubfolderTest {
-    static CTestMailServer oServer;
+    @RegisterExtension
+    static CTestMailServer oServer = new CTestMailServer();
 
     @TempDir
     Path oDir;
 
     Folder oInbox;
-
-    @BeforeAll
-    static void Start() {
-        oServer = new CTestMailServer();
-    }
-
-    @AfterAll
-    static void Stop() {
-        oServer.close();
-    }
 
     @BeforeEach
     void DeliverTwo() throws Exception {
