@@ -227,7 +227,7 @@ public class CHelper
 		try
 		{
 			String hexValue = Character.toString(hexChar1) + Character.toString(hexChar2);
-			char mappedChar = (char)getFromHex(hexValue)[0];
+			char mappedChar = (char)(getFromHex(hexValue)[0] & 0xFF);
 			return mappedChar;
 		}
 		catch (ResponseMasterException rue)

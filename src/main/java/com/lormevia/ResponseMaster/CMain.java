@@ -7,6 +7,7 @@ import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
 
+import java.io.File;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
@@ -33,7 +34,7 @@ public class CMain
 		boolean bFailed = false;
 		try
 		{
-			String sConfigFile = args[0];
+			String sConfigFile = new File(args[0]).getAbsolutePath();
 			Element oRoot = CXMLHelper.LoadFileIntoDOM(sConfigFile).getDocumentElement();
 			
 			NodeList oFields = oRoot.getElementsByTagName("Field");

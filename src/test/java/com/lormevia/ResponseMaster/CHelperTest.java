@@ -35,6 +35,8 @@ class CHelperTest {
         assertEquals("000FAB7F", CHelper.getHex(aBytes));
         assertArrayEquals(aBytes, CHelper.getFromHex("000fab7f"));
         assertThrows(ResponseMasterException.class, () -> CHelper.getFromHex("abc"));
+        assertEquals('\u00C3', CHelper.decodeQP('C', '3'));
+        assertEquals('A', CHelper.decodeQP('4', '1'));
 
         assertThrows(ResponseMasterException.class, () -> CHelper.decrypt(new ByteArrayInputStream(new byte[16]), 16));
     }
