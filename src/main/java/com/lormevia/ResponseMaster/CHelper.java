@@ -260,7 +260,7 @@ public class CHelper
 				if (escapeChars.length() >= 2 && (escapeChars.charAt(1) == 'x' || escapeChars.charAt(1) == 'X'))
 				{
 					// Hex reference
-					if (IsHex(escapeChars.substring(2)))
+					if (IsHex(escapeChars.substring(2)) && Integer.parseInt(escapeChars.substring(2), 16) <= Character.MAX_VALUE)
 					{
 						mappedChar = (char)Integer.parseInt(escapeChars.substring(2), 16);
 						found = true;
@@ -269,7 +269,7 @@ public class CHelper
 				else if (escapeChars.length() >= 2)
 				{
 					// Decimal reference
-					if (IsDigits(escapeChars.substring(1)))
+					if (IsDigits(escapeChars.substring(1)) && Integer.parseInt(escapeChars.substring(1), 10) <= Character.MAX_VALUE)
 					{
 						mappedChar = (char)Integer.parseInt(escapeChars.substring(1), 10);
 						found = true;
@@ -704,7 +704,7 @@ public class CHelper
 			eolIndex = buffer.length() - 1;
 		else
 			eolIndex -= 1;				// Back up to the return character if there is one
-		if (buffer.charAt(eolIndex) == '\r') eolIndex--;		// If there is a return character, back up one more character
+		if (eolIndex >= fromOffset && buffer.charAt(eolIndex) == '\r') eolIndex--;		// If there is a return character, back up one more character
 		
 		return eolIndex;
 	}

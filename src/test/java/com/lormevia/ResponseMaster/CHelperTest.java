@@ -37,6 +37,8 @@ class CHelperTest {
         assertThrows(ResponseMasterException.class, () -> CHelper.getFromHex("abc"));
         assertEquals('\u00C3', CHelper.decodeQP('C', '3'));
         assertEquals('A', CHelper.decodeQP('4', '1'));
+        assertEquals(-1, CHelper.getEOLIndex("", 0));
+        assertEquals(-1, CHelper.getEOLIndex("\nnext", 0));
 
         assertThrows(ResponseMasterException.class, () -> CHelper.decrypt(new ByteArrayInputStream(new byte[16]), 16));
     }

@@ -36,8 +36,8 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
     private boolean bMarkAsUnread;
 
     /**
-     * Folders only enter this cache when they are created here. An existing folder is looked up
-     * again on each call.
+     * Every destination folder enters this cache, whether it existed or was created here, so that
+     * Close closes it.
      */
     private Hashtable<String, Folder> htDestinationFolders = new Hashtable<String, Folder>();
     private Folder lastFolder = null;
@@ -161,9 +161,9 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                             if (!destinationFolder.exists()) {
                                 CMonitorManager.LogTrace("Creating folder=" + fullSubfolderName);
                                 destinationFolder.create(Folder.HOLDS_MESSAGES);
-
-                                htDestinationFolders.put(url, destinationFolder);
                             }
+
+                            htDestinationFolders.put(url, destinationFolder);
                         }
 
                         lastFolder = destinationFolder;
