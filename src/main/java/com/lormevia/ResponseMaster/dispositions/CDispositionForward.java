@@ -50,7 +50,7 @@ public class CDispositionForward implements IDisposition {
     private boolean bPreserveFromAddress = false;
     private boolean bPreserveEnvelopeFromAddress = false;
     private String sSubjectFormat;
-    private int tlsOption = 1;
+    private int tlsOption = eTlsOption.None;
 
     @Override
     public void Close() {
@@ -73,15 +73,15 @@ public class CDispositionForward implements IDisposition {
         nSMTPPort = CXMLHelper.getChildElementValue(oElement, "SMTPPort", 25);
         CMonitorManager.LogSystem("SMTP Port=" + nSMTPPort);
 
-        String sTemp = CXMLHelper.getChildElementValue(oElement, "TlsOption", "None");
+        String sTlsOption = CXMLHelper.getChildElementValue(oElement, "TlsOption", "None");
         try {
-            tlsOption = eTlsOption.GetOptionIdFromName(sTemp);
+            tlsOption = eTlsOption.GetOptionIdFromName(sTlsOption);
         } catch (InvalidTlsOptionName e) {
             //This shouldn't happen.
-            CMonitorManager.LogError("Couldn't parse TlsOption=" + sTemp, e);
-            throw new ResponseMasterException("Couldn't parse TlsOption=" + sTemp, e);
+            CMonitorManager.LogError("Couldn't parse TlsOption=" + sTlsOption, e);
+            throw new ResponseMasterException("Couldn't parse TlsOption=" + sTlsOption, e);
         }
-        CMonitorManager.LogSystem("TlsOption=" + sTemp);
+        CMonitorManager.LogSystem("TlsOption=" + sTlsOption);
 
         if (CXMLHelper.getChildElementValue(oElement, "ForwardAsAttachment", 1) == 0)
             bAsAttachment = false;
@@ -186,23 +186,23 @@ public class CDispositionForward implements IDisposition {
         Properties props = (Properties) System.getProperties().clone();
         props.put("mail.smtp.host", sSMTPServer);
         props.put("mail.smtp.port", Integer.toString(nSMTPPort));
-        // The numeric cases follow the ids returned by eTlsOption. Option 2 sets only implicit SSL
-        // and leaves the STARTTLS keys at whatever the system properties hold.
+        // SSL sets only implicit SSL and leaves the STARTTLS keys at whatever the system
+        // properties hold.
         switch (tlsOption) {
-            case 1:
+            case eTlsOption.None:
                 props.put("mail.smtp.ssl.enable", "false");
                 props.put("mail.smtp.starttls.enable", "false");
                 props.put("mail.smtp.starttls.required", "false");
                 break;
-            case 2:
+            case eTlsOption.SSL:
                 props.put("mail.smtp.ssl.enable", "true");
                 break;
-            case 3:
+            case eTlsOption.StartTLSRequired:
                 props.put("mail.smtp.ssl.enable", "false");
                 props.put("mail.smtp.starttls.enable", "true");
                 props.put("mail.smtp.starttls.required", "true");
                 break;
-            case 4:
+            case eTlsOption.StartTLS:
                 props.put("mail.smtp.ssl.enable", "false");
                 props.put("mail.smtp.starttls.enable", "true");
                 props.put("mail.smtp.starttls.required", "false");
@@ -281,8 +281,7 @@ public class CDispositionForward implements IDisposition {
                     ByteArrayInputStream oInputStream = new ByteArrayInputStream(oOutputStream.toByteArray());
                     oOldMessage = new MimeMessage(oSession, oInputStream);
 
-                    Message oTempNewMessage = new SMTPMessage((MimeMessage) oOldMessage);
-                    oNewMessage = oTempNewMessage;
+                    oNewMessage = new SMTPMessage((MimeMessage) oOldMessage);
 
                     //Set the envelope from address
                     if (!bPreserveEnvelopeFromAddress) {
@@ -308,13 +307,13 @@ public class CDispositionForward implements IDisposition {
 
                 oNewMessage.setSubject(BuildSubject(oMessage));
 
-                String[] contentType = oNewMessage.getHeader("Content-Transfer-Encoding");
-                if (contentType != null && contentType.length > 0) {
-                    contentType[0] = contentType[0].toLowerCase();
+                String[] transferEncoding = oNewMessage.getHeader("Content-Transfer-Encoding");
+                if (transferEncoding != null && transferEncoding.length > 0) {
+                    transferEncoding[0] = transferEncoding[0].toLowerCase();
                     // Any encoding outside the five standard values forces 8bit. Without this,
                     // sending can fail on a header the encoder cannot handle.
-                    if (!(contentType[0].equals("7bit") || contentType[0].equals("quoted-printable") || contentType[0].equals("base64") || contentType[0].equals("8bit") || contentType[0].equals("binary"))) {
-                        CMonitorManager.LogWarning("Invalid Content-Transfer-Encoding=" + contentType[0] + ", for message=" + oMessage.getInfoForLogging());
+                    if (!(transferEncoding[0].equals("7bit") || transferEncoding[0].equals("quoted-printable") || transferEncoding[0].equals("base64") || transferEncoding[0].equals("8bit") || transferEncoding[0].equals("binary"))) {
+                        CMonitorManager.LogWarning("Invalid Content-Transfer-Encoding=" + transferEncoding[0] + ", for message=" + oMessage.getInfoForLogging());
                         useBinary = true;
                     }
                 }
@@ -325,11 +324,11 @@ public class CDispositionForward implements IDisposition {
                 // Original headers are kept but delivery goes to the configured addresses.
                 // Otherwise Transport.send uses the recipients in the message headers.
                 if (bPreserveToAddresses && !bPreserveEnvelopeToAddresses) {
-                    Address[] aAddresses2 = new Address[aAddresses.length];
+                    Address[] aEnvelopeAddresses = new Address[aAddresses.length];
                     for (int i = 0; i < aAddresses.length; i++)
-                        aAddresses2[i] = new InternetAddress(aAddresses[i]);
+                        aEnvelopeAddresses[i] = new InternetAddress(aAddresses[i]);
 
-                    Transport.send(oNewMessage, aAddresses2);
+                    Transport.send(oNewMessage, aEnvelopeAddresses);
                 } else
                     Transport.send(oNewMessage);
 
