@@ -44,10 +44,10 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
 
     @Override
     public synchronized void Close() {
-        Enumeration elements = htDestinationFolders.elements();
+        Enumeration<Folder> elements = htDestinationFolders.elements();
         while (elements.hasMoreElements()) {
             try {
-                Folder destinationFolder = (Folder) elements.nextElement();
+                Folder destinationFolder = elements.nextElement();
 
                 if (destinationFolder.isOpen())
                     destinationFolder.close(false);
@@ -111,7 +111,7 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
         boolean success = false;
         MimeMessage newMessage = null;
 
-        String url = null;
+        String folderKey = null;
         // At most 15 attempts. A closed store aborts at once, while other messaging errors wait 5
         // s and retry.
         for (int i = 0; i < 15; i++) {
@@ -137,7 +137,7 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                 URLName oURL = destinationFolder.getURLName();
                 // The key joins the URL parts with spaces, for example "INBOX imap.host 143 imap
                 // null user Sales", so the same subfolder on different accounts stays separate.
-                url = oURL.getFile() + ' ' + oURL.getHost() + ' ' + oURL.getPort() + ' ' + oURL.getProtocol() + ' ' + oURL.getRef() + ' ' + oURL.getUsername() + ' ' + fullSubfolderName;
+                folderKey = oURL.getFile() + ' ' + oURL.getHost() + ' ' + oURL.getPort() + ' ' + oURL.getProtocol() + ' ' + oURL.getRef() + ' ' + oURL.getUsername() + ' ' + fullSubfolderName;
                 synchronized (htDestinationFolders) {
                     //Lock on the last used folder, or on a fresh object if there is none
                     Object lockObj = lastFolder;
@@ -145,8 +145,8 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                         lockObj = new Object();
                     }
                     synchronized (lockObj) {
-                        if (htDestinationFolders.containsKey(url)) {
-                            destinationFolder = htDestinationFolders.get(url);
+                        if (htDestinationFolders.containsKey(folderKey)) {
+                            destinationFolder = htDestinationFolders.get(folderKey);
                             if (destinationFolder != lastFolder) {
                                 // Switching targets closes the previous folder; for IMAP folders
                                 // this happens only here and in Close.
@@ -163,7 +163,7 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                                 destinationFolder.create(Folder.HOLDS_MESSAGES);
                             }
 
-                            htDestinationFolders.put(url, destinationFolder);
+                            htDestinationFolders.put(folderKey, destinationFolder);
                         }
 
                         lastFolder = destinationFolder;
@@ -182,7 +182,7 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                         // Unread marking clears SEEN and uses a server-side copy from the source
                         // folder; the else branch appends the message instead.
                         newMessage.setFlag(Flags.Flag.SEEN, false);
-                        (oMsg.getFolder()).copyMessages(oMessages, destinationFolder);
+                        oMsg.getFolder().copyMessages(oMessages, destinationFolder);
                     } else
                         destinationFolder.appendMessages(oMessages);
 
@@ -200,13 +200,13 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                 synchronized (htDestinationFolders) {
                     // Every failure drops the cache entry and lastFolder so that the next attempt
                     // resolves the folder again.
-                    htDestinationFolders.remove(url);
+                    htDestinationFolders.remove(folderKey);
                     lastFolder = null;
                 }
                 break;
             } catch (FolderClosedException e) {
                 synchronized (htDestinationFolders) {
-                    htDestinationFolders.remove(url);
+                    htDestinationFolders.remove(folderKey);
                     lastFolder = null;
                 }
                 CMonitorManager.LogError("Message copy failed, retry#=" + i + ", re-opening folder", e);
@@ -220,7 +220,7 @@ public class CDispositionMoveToSubfolder implements IResettableDisposition {
                 }
             } catch (MessagingException e) {
                 synchronized (htDestinationFolders) {
-                    htDestinationFolders.remove(url);
+                    htDestinationFolders.remove(folderKey);
                     lastFolder = null;
                 }
                 CMonitorManager.LogError("Message copy failed, retry#=" + i, e);
