@@ -227,8 +227,7 @@ public class CHelper
 		try
 		{
 			String hexValue = Character.toString(hexChar1) + Character.toString(hexChar2);
-			char mappedChar = (char)(getFromHex(hexValue)[0] & 0xFF);
-			return mappedChar;
+			return (char)(getFromHex(hexValue)[0] & 0xFF);
 		}
 		catch (ResponseMasterException rue)
 		{		
@@ -296,8 +295,6 @@ public class CHelper
 	
 	protected static synchronized byte[] decrypt(InputStream is, int byteInArrayReadSoFar) throws ResponseMasterException
 	{
-		byte[] result = null;
-		
 		if (javaxCipher == null)
 		{
 			byte[] keyBytes = new byte[CMain.RULE_KEY.length];
@@ -1221,18 +1218,18 @@ public class CHelper
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<input.length; i++)
 		{
-			// Get absolute value
-			int xint = input[i];
-			if (xint < 0) xint += 256;
+			// Unsigned value of the byte
+			int byteValue = input[i];
+			if (byteValue < 0) byteValue += 256;
 			
-			int lowBit = xint % 16;
-			int highBit = (xint - lowBit) / 16;
+			int lowNibble = byteValue % 16;
+			int highNibble = (byteValue - lowNibble) / 16;
 			
-			if (highBit < 10) sb.append(highBit);
-			else sb.append((char)(highBit - 10 + 'A'));
+			if (highNibble < 10) sb.append(highNibble);
+			else sb.append((char)(highNibble - 10 + 'A'));
 			
-			if (lowBit < 10) sb.append(lowBit);
-			else sb.append((char)(lowBit - 10 + 'A'));
+			if (lowNibble < 10) sb.append(lowNibble);
+			else sb.append((char)(lowNibble - 10 + 'A'));
 		}
 		
 		return sb.toString();
@@ -1247,14 +1244,14 @@ public class CHelper
 		byte[] bytes = new byte[inputChars.length / 2];
 		for  (int i=0; i<inputChars.length; i++)
 		{
-			int highBit = 0;
+			int digitWeight = 0;
 			
 			if (i % 2 == 0)
 			{
 				bytes[i/2] = 0;
-				highBit = 16;
+				digitWeight = 16;
 			}
-			else highBit = 1;
+			else digitWeight = 1;
 			
 			// Upper and lower case hex digits are accepted; anything else counts as 0
 			int letterValue = 0;
@@ -1284,7 +1281,7 @@ public class CHelper
 			case '9': letterValue = 9; break;
 			}
 	
-			bytes[i/2] += letterValue * highBit;
+			bytes[i/2] += letterValue * digitWeight;
 		}
 		
 		 return bytes;
