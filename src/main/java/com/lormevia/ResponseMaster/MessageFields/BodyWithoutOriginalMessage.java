@@ -854,7 +854,6 @@ public class BodyWithoutOriginalMessage implements IMessageField {
     	
         // If all else fails just put the whole message body in the value
        	_value = _message.getField("Body"); 
-        return;
     }
 
     private static Pattern BuildRegexForDashOriginalMessageDash(String text) {
@@ -870,12 +869,12 @@ public class BodyWithoutOriginalMessage implements IMessageField {
         return Pattern.compile("\\A.{0,10}" + text, Pattern.DOTALL | Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
     }
 
-    private static Pattern BuildRegexForHeaders(String source1, String source2, String source3, String source4) {
-    	return BuildRegexForHeaders(new String[] {source1, source2, source3, source4});
+    private static Pattern BuildRegexForHeaders(String header1, String header2, String header3, String header4) {
+    	return BuildRegexForHeaders(new String[] {header1, header2, header3, header4});
     }
     
-    private static Pattern BuildRegexForHeaders(String source1, String source2, String source3) {
-    	return BuildRegexForHeaders(new String[] {source1, source2, source3});
+    private static Pattern BuildRegexForHeaders(String header1, String header2, String header3) {
+    	return BuildRegexForHeaders(new String[] {header1, header2, header3});
     }
 
     /**
@@ -927,9 +926,7 @@ public class BodyWithoutOriginalMessage implements IMessageField {
         text.append(headers.length - 1);
         text.append("}");
 
-        Pattern regex = Pattern.compile(text.toString(), Pattern.MULTILINE | Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
-
-        return regex;
+        return Pattern.compile(text.toString(), Pattern.MULTILINE | Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
     }
     
 }

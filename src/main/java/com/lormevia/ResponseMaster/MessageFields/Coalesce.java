@@ -87,14 +87,14 @@ public class Coalesce implements IMessageField {
 		
 		Element oFP = (Element)oRootElements.item(0);
 		
-		String s = CXMLHelper.getChildElementValue(oFP, "SourceFieldNames", "asdkjdf1398alsjdo389ur10jalsdkk");
+		String sSourceFieldNames = CXMLHelper.getChildElementValue(oFP, "SourceFieldNames", "asdkjdf1398alsjdo389ur10jalsdkk");
 		// The sentinel default can only come back by reference when the element is absent, so
 		// identity comparison tells a missing element from any supplied text.
-		if(s == "asdkjdf1398alsjdo389ur10jalsdkk" || s == null) // reference comparison against the sentinel default is intended
+		if(sSourceFieldNames == "asdkjdf1398alsjdo389ur10jalsdkk" || sSourceFieldNames == null) // reference comparison against the sentinel default is intended
 			throw new ResponseMasterException("SourceFieldNames missing from field parameters");
 		// Names are split on commas without trimming, so "A, B" yields " B" with a leading space,
 		// which Verify then checks as given.
-		_fieldNames = s.split(",");
+		_fieldNames = sSourceFieldNames.split(",");
 		_defaultValue = CXMLHelper.getChildElementValue(oFP, "DefaultValue", "");
 	}
 
